@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play services, which no package registry serves: only the member the app
+ * calls.
+ */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+
+    public static final int SUCCESS = 0;
+}
