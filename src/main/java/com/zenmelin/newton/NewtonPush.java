@@ -112,7 +112,8 @@ public class NewtonPush implements Parcelable {
     }
 
     public static HashMap<String, Object> buildCustomFields(String dataPush) {
-        HashMap<String, Object> customFields = null;
+        // A push without custom fields ("[]" or none) has an empty map of them.
+        HashMap<String, Object> customFields = (dataPush == null || dataPush.equals("[]")) ? new HashMap<String, Object>() : null;
         if (dataPush != null && !dataPush.equals("[]")) {
             try {
                 JSONObject jsonCustomFields = new JSONObject(dataPush);
