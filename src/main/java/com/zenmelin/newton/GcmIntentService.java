@@ -14,6 +14,8 @@ import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.util.List;
+
 public class GcmIntentService extends IntentService {
     public static final int NOTIFICATION_ID = 1;
     protected static final String NEWTON_ACTIVITY_AFTER_PUSH_KEY = "newton_activity_after_push";
@@ -136,8 +138,13 @@ public class GcmIntentService extends IntentService {
 
     protected boolean isInForeground(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningTaskInfo> runningTasks = am.getRunningTasks(1);
+        // No task is listed when none of the app runs: we are in background
+        if (runningTasks.isEmpty()) {
+            return false;
+        }
         // The first in the list of RunningTasks is always the foreground task.
-        ActivityManager.RunningTaskInfo foregroundTaskInfo = am.getRunningTasks(1).get(0);
+        ActivityManager.RunningTaskInfo foregroundTaskInfo = runningTasks.get(0);
         String foregroundTaskPackageName = foregroundTaskInfo.topActivity.getPackageName();
         return foregroundTaskPackageName.equals(context.getPackageName());
     }

@@ -97,6 +97,15 @@ public class PushMessageTest extends PushTest {
         assertTrue(opened.isFinishing());
     }
 
+    @Test
+    public void pushIsNotifiedWhenNoTaskOfTheAppRuns() throws Exception {
+        Callback user = changeUser("user-1");
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        deliver(gcmMessage("p5", "[]"));
+        await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        assertEquals(1, user.results.size());
+    }
+
     private static Intent tapped(Intent gcmMessage) {
         return new Intent(RuntimeEnvironment.getApplication(), NewtonReceiverActivity.class)
                 .putExtra("pushObj", new NewtonPush(gcmMessage));
