@@ -112,8 +112,7 @@ public class NewtonPush implements Parcelable {
     }
 
     public static HashMap<String, Object> buildCustomFields(String dataPush) {
-        // A push without custom fields ("[]" or none) has an empty map of them.
-        HashMap<String, Object> customFields = (dataPush == null || dataPush.equals("[]")) ? new HashMap<String, Object>() : null;
+        HashMap<String, Object> customFields = null;
         if (dataPush != null && !dataPush.equals("[]")) {
             try {
                 JSONObject jsonCustomFields = new JSONObject(dataPush);
@@ -128,6 +127,9 @@ public class NewtonPush implements Parcelable {
                 Log.e(TAG, "custom fields has a wrong format!");
                 e.printStackTrace();
             }
+        } else {
+            // A push without custom fields ("[]" or none) has an empty map of them.
+            customFields = new HashMap<>();
         }
         return customFields;
     }
