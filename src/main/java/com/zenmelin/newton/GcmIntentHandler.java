@@ -36,7 +36,7 @@ public class GcmIntentHandler {
         return GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType);
     }
 
-    public static GcmIntentHandler createGgmIntentHandler() {
+    public static GcmIntentHandler createGcmIntentHandler() {
         return new GcmIntentHandler();
     }
 

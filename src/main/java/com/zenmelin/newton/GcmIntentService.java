@@ -29,7 +29,7 @@ public class GcmIntentService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        gcmIntentHandler = GcmIntentHandler.createGgmIntentHandler();
+        gcmIntentHandler = GcmIntentHandler.createGcmIntentHandler();
     }
 
     /**

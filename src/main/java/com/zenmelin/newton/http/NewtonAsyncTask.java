@@ -71,7 +71,7 @@ public abstract class NewtonAsyncTask extends AsyncTask<Void, String, String> {
      * @param bodyToSign
      * @return An iPawn header
      */
-    public static String getIpanwHeader(String identifier, String deviceSecret, String bodyToSign) throws MalformedURLException {
+    public static String getIpawnHeader(String identifier, String deviceSecret, String bodyToSign) throws MalformedURLException {
         String intermediate = getMD5(bodyToSign + deviceSecret).toUpperCase();
         String signature = getMD5(deviceSecret + intermediate);
 
@@ -112,7 +112,7 @@ public abstract class NewtonAsyncTask extends AsyncTask<Void, String, String> {
             String bodyToSign = getBodyToSign(body);
             httppost.setEntity(new StringEntity(body));
             httppost.setHeader("Content-Type", APPLICATION_JSON_HEADER);
-            String authorizationHeader = getIpanwHeader(client.getIdentifier(), client.getDeviceSecret(), bodyToSign);
+            String authorizationHeader = getIpawnHeader(client.getIdentifier(), client.getDeviceSecret(), bodyToSign);
             httppost.setHeader("Authorization", authorizationHeader);
             return httpClient.execute(httppost, new AllHttpResponseHandler());
 
