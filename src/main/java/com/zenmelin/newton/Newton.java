@@ -125,7 +125,7 @@ public class Newton implements RegisterAsyncTaskHandler {
     }
 
     public String getVersionString() {
-        return String.format("%s %s %s", BuildConfig.VERSION_NAME, "a857cf5", "2014-11-28T16:48:54+0100");
+        return String.format("%s %s %s", BuildConfig.VERSION_NAME, autorevision.VCS_SHORT_HASH, autorevision.VCS_DATE);
     }
 
     @Override

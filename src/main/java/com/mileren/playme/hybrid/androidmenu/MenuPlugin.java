@@ -101,7 +101,7 @@ public class MenuPlugin extends CordovaPlugin {
     private void initMenu(CallbackContext callbackContext) {
         try {
             // invalidateOptionsMenu exists only from API level 11, so it is skipped below that.
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 cordova.getActivity().invalidateOptionsMenu();
             }
 
