@@ -40,7 +40,7 @@ public class Client {
             throwMetaDataException();
         }
 
-        Boolean is_sandbox = ai.metaData.getBoolean(NEWTON_IS_SANDBOX_KEY);
+        boolean is_sandbox = ai.metaData.getBoolean(NEWTON_IS_SANDBOX_KEY);
 
         Log.i(TAG, "buildType: " + BuildConfig.BUILD_TYPE);
         Log.i(TAG, "is_sandbox from meta: " + is_sandbox);

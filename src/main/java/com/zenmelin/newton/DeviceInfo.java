@@ -50,8 +50,7 @@ public class DeviceInfo {
         PackageInfo pInfo;
         try {
             pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            String version = pInfo.versionName;
-            deviceInfo.appVersion = version;
+            deviceInfo.appVersion = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -60,8 +59,8 @@ public class DeviceInfo {
     }
 
     private String calculateDeviceName() {
-        String manufacturer = android.os.Build.MANUFACTURER;
-        String model = android.os.Build.MODEL;
+        String manufacturer = Build.MANUFACTURER;
+        String model = Build.MODEL;
         if (model.startsWith(manufacturer)) {
             return model;
         } else {
@@ -73,8 +72,7 @@ public class DeviceInfo {
         Calendar cal = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault());
         SimpleDateFormat sdf = new SimpleDateFormat("Z");
         String sdfDate = sdf.format(cal.getTime());
-        String timeZone = sdfDate.substring(0, 3) + ":" + sdfDate.substring(3, 5);
-        return timeZone;
+        return sdfDate.substring(0, 3) + ":" + sdfDate.substring(3, 5);
     }
 
     private boolean isTablet(Context context) {

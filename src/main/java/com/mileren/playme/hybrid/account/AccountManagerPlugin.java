@@ -31,13 +31,12 @@ public class AccountManagerPlugin extends CordovaPlugin {
         // Kept in a field so getAccounts can report JSON errors on the same callback.
         this.callbackContext = callbackContext;
 
-        Boolean isValidAction = true;
+        boolean isValidAction = true;
 
         try {
             if ("getAccounts".equals(action)) {
                 String accountType = data.getString(0);
-                JSONArray jsonAccounts = new JSONArray();
-                jsonAccounts = getAccounts(accountType);
+                JSONArray jsonAccounts = getAccounts(accountType);
                 callbackContext.success(jsonAccounts);
             } else {
                 isValidAction = false;
